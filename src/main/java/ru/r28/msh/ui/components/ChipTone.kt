@@ -1,0 +1,4 @@
+package ru.r28.msh.ui.components
+
+/** Цвет чипа. */
+enum class ChipTone { Normal, Rose }
