@@ -18,10 +18,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 class MshApiClient(
     apiBase: String,
-    private val token: () -> String?,
-    private val http: OkHttpClient,
+    internal val token: () -> String?,
+    internal val http: OkHttpClient,
 ) {
-    private val base = apiBase.trimEnd('/') + "/"
+    internal val base = apiBase.trimEnd('/') + "/"
 
     /** Общая обёртка запроса: выполняется на Dispatchers.IO, сетевые ошибки оборачиваются в NetworkException. */
     private suspend inline fun <reified T> call(
@@ -189,7 +189,7 @@ class MshApiClient(
     suspend fun deleteRecurring(id: Int) = call<Unit>("DELETE", "finance/recurring/$id").let { Unit }
 
     /** Разбирает тело ошибки {"error":{"code","message"}}; если не вышло — общее сообщение с кодом статуса. */
-    private fun errorFrom(status: Int, raw: String): ApiException {
+    internal fun errorFrom(status: Int, raw: String): ApiException {
         // Any decode failure falls back to a generic code such as "http_404", including an empty
         // or non-JSON body or a missing "error" field.
         val body = runCatching { mshJson.decodeFromString<ErrorResponse>(raw).error }.getOrNull()
@@ -197,7 +197,7 @@ class MshApiClient(
         else ApiException(status, "http_$status", "Сайт вернул ошибку ($status)")
     }
 
-    private companion object {
+    internal companion object {
         val JSON_TYPE = "application/json; charset=utf-8".toMediaType()
     }
 }

@@ -70,7 +70,7 @@ class MshRepository(context: Context) {
             siteId = current.site.id,
             from = response.from,
             to = response.to,
-            fetchedAt = System.currentTimeMillis(),
+            fetchedAtMillis = System.currentTimeMillis(),
             orders = response.orders,
         )
         store(next)
@@ -149,7 +149,7 @@ class MshRepository(context: Context) {
     } catch (e: ApiException) {
         // Only session-expired errors wipe the local session and cache; every error is rethrown
         // unchanged to the caller.
-        if (e.isSessionExpired()) clearLocal(current)
+        if (e.isSessionExpired) clearLocal(current)
         throw e
     }
 

@@ -7,11 +7,11 @@ package ru.r28.msh.data
  * или начинается с «id.».
  */
 object Sites {
-    private val all = listOf(
+    private val all get() = listOf(
         SiteEntry(
             "demosalon",
             "DemoSalon (депиляция)",
-            "https://demosalon.example/api/v1/",
+            System.getProperty("msh.site.demosalon", "https://demosalon.example/api/v1/"),
         ),
     )
 

@@ -2,8 +2,8 @@ package ru.r28.msh.domain
 
 /** Периоды финансового отчёта. */
 enum class FinancePeriod(val title: String, val group: String) {
-    WEEK("", "day"),
-    MONTH("", "day"),
-    QUARTER("", ""),
-    YEAR("", "month"),
+    WEEK("Неделя", "day"),
+    MONTH("Месяц", "day"),
+    QUARTER("Квартал", "week"),
+    YEAR("Год", "month"),
 }

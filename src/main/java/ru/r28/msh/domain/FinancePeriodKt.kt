@@ -6,7 +6,7 @@ import java.time.LocalDate
 import java.time.format.TextStyle
 import java.util.Locale
 
-private val ruLocale = Locale.forLanguageTag("")
+private val ruLocale = Locale.forLanguageTag("ru")
 
 /** Временные границы периода: [offset] — сдвиг от текущего периода (0 текущий, −1 прошлый, …). */
 fun periodRange(period: FinancePeriod, today: LocalDate, offset: Int): PeriodRange = when (period) {
@@ -44,15 +44,15 @@ private fun weekTitle(from: LocalDate, to: LocalDate, today: LocalDate): String 
         thisMonday.minusWeeks(1) -> "Прошлая неделя"
         else -> {
             val tail = to.month.getDisplayName(TextStyle.FULL, ruLocale)
-            if (from.month == to.month) "${from.dayOfMonth}${to.dayOfMonth} $tail"
-            else "${from.dayOfMonth} ${from.month.getDisplayName(TextStyle.FULL, ruLocale)}${to.dayOfMonth} $tail"
+            if (from.month == to.month) "${from.dayOfMonth}–${to.dayOfMonth} $tail"
+            else "${from.dayOfMonth} ${from.month.getDisplayName(TextStyle.FULL, ruLocale)}–${to.dayOfMonth} $tail"
         }
     }
 }
 
 /** Подпись интервала отчёта. */
 fun bucketLabel(date: LocalDate, group: String): String = when (group) {
-    "month" -> date.month.getDisplayName(TextStyle.SHORT_STANDALONE, ruLocale).trimEnd(*charArrayOf())
-    "" -> "${date.dayOfMonth} ${date.month.getDisplayName(TextStyle.SHORT, ruLocale).trimEnd(*charArrayOf())}"
+    "month" -> date.month.getDisplayName(TextStyle.SHORT_STANDALONE, ruLocale).trimEnd('.')
+    "week" -> "${date.dayOfMonth} ${date.month.getDisplayName(TextStyle.SHORT, ruLocale).trimEnd('.')}"
     else -> date.dayOfMonth.toString()
 }

@@ -7,6 +7,7 @@ import ru.r28.msh.data.Status
 import ru.r28.msh.ui.formatIntervals
 import ru.r28.msh.ui.formatItems
 import ru.r28.msh.ui.formatMoney
+import ru.r28.msh.ui.formatRelative
 
 /**
  * Планирует напоминания к активным заказам.
@@ -42,7 +43,7 @@ object ReminderPlanner {
                 orderId = order.id,
                 triggerAtMillis = trigger,
                 title = "${leadLabel(leadMinutes)}: ${order.client.name}",
-                text = details.joinToString(""),
+                text = details.joinToString(" · "),
                 phone = order.client.phone,
             )
         }
@@ -50,3 +51,7 @@ object ReminderPlanner {
         .take(limit)
         .toList()
 }
+
+/** Заголовок напоминания по времени до записи: «Через 30 мин», «Через 1 ч», «Через 24 ч». */
+fun leadLabel(minutes: Int): String =
+    formatRelative(minutes.toLong()).replaceFirstChar { it.uppercase() }

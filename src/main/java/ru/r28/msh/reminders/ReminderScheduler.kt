@@ -33,10 +33,10 @@ class ReminderScheduler(private val context: Context) {
         if (session != null && snapshot != null && settings.remindersEnabled) {
             val planned = ReminderPlanner.plan(
                 orders = snapshot.orders,
-                now = System.currentTimeMillis(),
+                nowMillis = System.currentTimeMillis(),
                 zone = ZoneId.of(session.meta.timezone),
                 leadMinutes = settings.leadMinutes,
-                defaultCurrency = session.meta.currency,
+                currency = session.meta.currency,
             )
             // The request code is the order id, so scheduling the same order again replaces its
             // earlier alarm instead of adding a second one.

@@ -107,12 +107,12 @@ fun MainScaffold(
   clientsState.card?.let { card ->
     BackHandler { clientsVm.closeCard() }
     ClientCardScreen(
-      data = card,
+      card = card,
       meta = session.meta,
       loading = clientsState.cardLoading,
       busy = clientsState.busy,
       onBack = clientsVm::closeCard,
-      onSubmit = clientsVm::save
+      onSave = clientsVm::save
     )
     return
   }
@@ -178,7 +178,7 @@ fun MainScaffold(
       if (state.error != null) {
         // The banner time is formatted in the device zone, unlike finance, because it tells the
         // user how old the data on this phone is.
-        val cacheTs = state.updatedAtMillis?.let { formatUpdatedAt(it, ZoneId.systemDefault()) }
+        val cacheTs = state.fetchedAtMillis?.let { formatUpdatedAt(it, ZoneId.systemDefault()) }
         val msg = state.error + (cacheTs?.let { " Показаны данные на $it." } ?: "")
         OfflineBanner(msg)
       }
@@ -186,7 +186,7 @@ fun MainScaffold(
       // Only the visible tab's loading flag drives the indicator, while order refreshing always
       // does, since orders feed three tabs.
       val isRefreshing =
-        state.refreshing ||
+        state.loading ||
           (tab == MainTab.FINANCE && financeState.loading) ||
           (tab == MainTab.CLIENTS && clientsState.loading)
       PullToRefreshBox(
@@ -198,20 +198,20 @@ fun MainScaffold(
           MainTab.TODAY -> TodayScreen(
             session = session,
             orders = state.orders,
-            onOpen = vm::select,
-            onQuickAction = { order, status -> vm.changeStatus(order, status, null, null) }
+            onSelect = vm::select,
+            onChangeStatus = { order, status -> vm.changeStatus(order, status, null, null) }
           )
           MainTab.SCHEDULE -> ScheduleScreen(
             session = session,
             orders = state.orders,
-            onOpen = vm::select,
-            onSelectRange = vm::selectRange
+            onSelect = vm::select,
+            onCreate = vm::createOrder
           )
           MainTab.ORDERS -> OrdersContent(
             session = session,
             state = state,
             onFilter = vm::setFilter,
-            onOpen = vm::select
+            onSelect = vm::select
           )
           MainTab.CLIENTS -> ClientsScreen(session.meta, clientsState, clientsVm)
           MainTab.FINANCE -> FinanceScreen(session.meta, financeState, financeVm)
@@ -226,7 +226,7 @@ fun MainScaffold(
       order = order,
       meta = session.meta,
       busy = state.busy,
-      onClose = vm::dismissDetails,
+      onDismiss = vm::dismissDetails,
       onChangeStatus = vm::changeStatus
     )
   }

@@ -25,7 +25,7 @@ fun MshRoot(container: AppContainer) {
     var welcome by rememberSaveable { mutableStateOf(welcomeNeeded(context)) }
 
     if (welcome) {
-        WelcomeScreen(onStart = {
+        WelcomeScreen(onContinue = {
             markWelcomeShown(context)
             welcome = false
         })

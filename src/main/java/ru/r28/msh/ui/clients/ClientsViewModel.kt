@@ -43,7 +43,7 @@ class ClientsViewModel(private val repository: MshRepository) : ViewModel() {
                 // swallow the scope's cancellation.
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(loading = false, error = userMessage(e)) }
+                _state.update { it.copy(loading = false, error = e.userMessage()) }
             }
         }
     }
@@ -72,7 +72,7 @@ class ClientsViewModel(private val repository: MshRepository) : ViewModel() {
                 // On failure the preliminary card built from the list row stays open; only the
                 // spinner stops and the error is reported once through message.
                 _state.update {
-                    it.copy(cardLoading = false, message = userMessage(e))
+                    it.copy(cardLoading = false, message = e.userMessage())
                 }
             }
         }
@@ -113,7 +113,7 @@ class ClientsViewModel(private val repository: MshRepository) : ViewModel() {
                 throw e
             } catch (e: Exception) {
                 _state.update { it.copy(busy = false) }
-                onResult(userMessage(e))
+                onResult(e.userMessage())
             }
         }
     }

@@ -62,7 +62,7 @@ fun RecurringSheet(
     meta: SiteMeta,
     onDismiss: () -> Unit,
     onAdd: (amount: Double, dayOfMonth: Int, categoryId: Int?, note: String, month: LocalDate, onResult: (String?) -> Unit) -> Unit,
-    onDelete: (id: Int, onResult: (String) -> Unit) -> Unit,
+    onDelete: (id: Int, onResult: (String?) -> Unit) -> Unit,
 ) {
     MshSheet(onDismiss = onDismiss) {
         RecurringForm(state = state, meta = meta, onAdd = onAdd, onDelete = onDelete)
@@ -74,7 +74,7 @@ fun ColumnScope.RecurringForm(
     state: FinanceUiState,
     meta: SiteMeta,
     onAdd: (Double, Int, Int?, String, LocalDate, (String?) -> Unit) -> Unit,
-    onDelete: (Int, (String) -> Unit) -> Unit,
+    onDelete: (Int, (String?) -> Unit) -> Unit,
 ) {
     var title by remember { mutableStateOf("") }
     var amountText by remember { mutableStateOf("") }

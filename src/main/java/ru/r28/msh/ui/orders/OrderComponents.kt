@@ -112,7 +112,7 @@ fun OrderLines(order: Order, currency: String) {
         // weight(1f) lets the intervals take only the width the amount leaves free. Long intervals
         // are cut with an ellipsis rather than pushing the amount off the card.
         Text(
-            text = order.intervals.formatIntervals(),
+            text = formatIntervals(order.intervals),
             style = MaterialTheme.typography.titleMedium,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
@@ -121,7 +121,7 @@ fun OrderLines(order: Order, currency: String) {
         // This shows the paid amount when a payment exists, otherwise the order total, so it may
         // differ from the total.
         Text(
-            text = order.shownAmount().formatMoney(currency),
+            text = formatMoney(order.shownAmount(), currency),
             style = MaterialTheme.typography.titleMedium,
             color = if (canceled) textSecondary else textPrimary,
         )
@@ -136,7 +136,7 @@ fun OrderLines(order: Order, currency: String) {
     )
     // If formatItems gives a blank string, the line is skipped so no empty padded row appears
     // under the client name.
-    val items = order.items.formatItems()
+    val items = formatItems(order.items)
     if (items.isNotBlank()) {
         Text(
             text = items,

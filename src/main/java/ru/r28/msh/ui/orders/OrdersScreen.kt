@@ -64,7 +64,7 @@ fun OrdersContent(
                 OrdersList(state.visible, today, session.meta.currency, onSelect)
             // The empty-state message appears only when the list is empty and no refresh is
             // running, so nothing is shown below the filters during a refresh.
-            !state.refreshing -> EmptyState(
+            !state.loading -> EmptyState(
                 when (state.filter) {
                     OrderFilter.ACTIVE -> "Активных записей нет"
                     OrderFilter.NEW -> "Новых заявок нет"
@@ -111,7 +111,7 @@ private fun OrdersList(
             }
             // A repeated order id would break the uniqueness of keys in the list.
             items(rows, key = { it.id }) { order ->
-                OrderListItem(order, currency, onSelect)
+                OrderCard(order, currency, onClick = { onSelect(order.id) })
             }
         }
     }

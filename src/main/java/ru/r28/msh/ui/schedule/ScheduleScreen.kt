@@ -162,7 +162,7 @@ fun ScheduleScreen(
                                     onSelect(row.order.id)
                                 }
                                 is FreeSlot -> FreeBlock(
-                                    slotMinutes = meta.workday.slotMinutes,
+                                    slotMinutes = meta.slotMinutes,
                                     onClick = { creatingAt = row.start; creating = true },
                                 )
                             }
