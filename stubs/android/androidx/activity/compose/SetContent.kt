@@ -59,6 +59,7 @@ class ComposeHost internal constructor(activity: ComponentActivity, content: @Co
     private val platformContext = object : PlatformContext {
         override val windowInfo = object : WindowInfo {
             override val isWindowFocused = true
+            override val containerSize get() = IntSize(width, height)
         }
         override val inputModeManager = object : InputModeManager {
             override val inputMode = InputMode.Touch

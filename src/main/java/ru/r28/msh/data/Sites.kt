@@ -7,7 +7,7 @@ package ru.r28.msh.data
  * или начинается с «id.».
  */
 object Sites {
-    private val all get() = listOf(
+    private val all = listOf(
         SiteEntry(
             "demosalon",
             "DemoSalon (депиляция)",

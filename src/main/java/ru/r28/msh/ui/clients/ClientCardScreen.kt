@@ -57,15 +57,15 @@ import ru.r28.msh.ui.components.Rubric
 import ru.r28.msh.ui.components.StatTile
 import ru.r28.msh.ui.components.Tag
 import ru.r28.msh.ui.components.WarnCard
-import ru.r28.msh.ui.theme.Accent100
-import ru.r28.msh.ui.theme.Accent200
-import ru.r28.msh.ui.theme.Accent300
-import ru.r28.msh.ui.theme.Accent500
-import ru.r28.msh.ui.theme.Bg
-import ru.r28.msh.ui.theme.Neutral800
-import ru.r28.msh.ui.theme.StatusBad
-import ru.r28.msh.ui.theme.StatusWarn
-import ru.r28.msh.ui.theme.TextSecondary
+import ru.r28.msh.ui.theme.accent100 as Accent100
+import ru.r28.msh.ui.theme.accent200 as Accent200
+import ru.r28.msh.ui.theme.accent300 as Accent300
+import ru.r28.msh.ui.theme.accent as Accent500
+import ru.r28.msh.ui.theme.bg as Bg
+import ru.r28.msh.ui.theme.neutral800 as Neutral800
+import ru.r28.msh.ui.theme.statusBad as StatusBad
+import ru.r28.msh.ui.theme.statusWarn as StatusWarn
+import ru.r28.msh.ui.theme.textSecondary as TextSecondary
 
 /**
  * Formatters are built once at file level and shared; DateTimeFormatter is immutable, so sharing
@@ -129,7 +129,7 @@ fun ClientCardContent(
         ) {
             // The negative offset pulls the back icon and the title left by the icon's inner
             // padding, so they align visually with the 16dp content edge.
-            IconSquare(Ph.ArrowLeft, "Назад", onBack, iconSize = 22.dp, modifier = Modifier.offset(x = (-8).dp))
+            IconSquare(Ph.arrowLeft, "Назад", onBack, iconSize = 22.dp, modifier = Modifier.offset(x = (-8).dp))
             Column(Modifier.weight(1f).padding(top = 3.dp).offset(x = (-8).dp)) {
                 // A client without a name is titled by phone; the phone line below appears only
                 // when both are set, so the number is never shown twice.
@@ -149,7 +149,7 @@ fun ClientCardContent(
             }
             // The call button appears only when there is a phone to dial.
             if (c.phone.isNotBlank()) {
-                IconSquare(Ph.Phone, "Позвонить", onCall,
+                IconSquare(Ph.phone, "Позвонить", onCall,
                     background = Accent100, tint = Accent500)
             }
         }
@@ -208,9 +208,9 @@ fun ClientCardContent(
             // ── Противопоказания (предупреждение, не текст) ──────────
             if (c.allergies.isNotBlank() && !editing) {
                 WarnCard(
-                    kicker = "Противопоказания",
-                    icon = Ph.WarningFill,
-                    body = {
+                    title = "Противопоказания",
+                    icon = Ph.warningFill,
+                    content = {
                         Text(c.allergies, style = MaterialTheme.typography.bodyMedium,
                             color = StatusWarn, modifier = Modifier.padding(top = 7.dp))
                     },
@@ -229,7 +229,7 @@ fun ClientCardContent(
                     if (!editing) {
                         MshButton(
                             "Править", onClick = { editing = true },
-                            tone = ButtonTone.Ghost, icon = Ph.PencilSimple,
+                            tone = ButtonTone.Ghost, leadingIcon = Ph.pencilSimple,
                             height = 36.dp, contentPadding = 10.dp, fontSize = 13.sp,
                         )
                     }
@@ -264,7 +264,7 @@ fun ClientCardContent(
                             verticalArrangement = Arrangement.spacedBy(7.dp),
                         ) {
                             c.tags.forEach { t ->
-                                Tag(t, background = Neutral800, foreground = TextSecondary)
+                                Tag(t, bg = Neutral800, color = TextSecondary)
                             }
                         }
                     }

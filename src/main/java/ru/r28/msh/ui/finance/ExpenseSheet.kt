@@ -108,7 +108,7 @@ fun ColumnScope.ExpenseForm(
             // The day buttons are not limited to the period range, so the date can be moved
             // outside it.
             MshButton("−1 день", { date = date.minusDays(1) }, tone = ButtonTone.Secondary,
-                height = 48.dp, textSize = 14.sp)
+                height = 48.dp, fontSize = 14.sp)
             val label = when (date) {
                 now -> "Сегодня · ${formatShortDay(date)}"
                 now.minusDays(1) -> "Вчера · ${formatShortDay(date)}"
@@ -119,7 +119,7 @@ fun ColumnScope.ExpenseForm(
             MshButton(label, { date = now }, modifier = Modifier.weight(1f),
                 tone = ButtonTone.Tonal, height = 48.dp)
             MshButton("+1 день", { date = date.plusDays(1) }, tone = ButtonTone.Secondary,
-                height = 48.dp, textSize = 14.sp)
+                height = 48.dp, fontSize = 14.sp)
         }
     }
     // Only an existing income hides the category picker; a new record, where tx is null, is always
@@ -151,9 +151,9 @@ fun ColumnScope.ExpenseForm(
         modifier = Modifier.fillMaxWidth().padding(top = 2.dp)
     ) {
         if (tx != null) {
-            MshButton(null, { confirmDelete = true }, tone = ButtonTone.Danger, icon = Ph.trash,
+            MshButton(null, { confirmDelete = true }, tone = ButtonTone.Danger, leadingIcon = Ph.trash,
                 enabled = !state.busy, modifier = Modifier.size(56.dp),
-                contentDescription = "Удалить")
+                contentDesc = "Удалить")
         }
         MshButton(if (tx == null) "Записать" else "Сохранить", onClick = {
             if (valid) onSave(amount!!, date, categoryId, note.trim()) { error = it }
@@ -172,12 +172,12 @@ fun ColumnScope.ExpenseForm(
     if (confirmDelete && tx != null) {
         ConfirmDialog(
             title = "Удалить запись о деньгах?",
-            message = if (tx.orderId != null)
+            text = if (tx.orderId != null)
                 "Доход ${formatMoney(tx.amount, meta.currency)} по записи клиента исчезнет из статистики и из карточки записи."
             else "Строка на ${formatMoney(tx.amount, meta.currency)} исчезнет из статистики.",
-            confirmText = "Удалить",
+            confirmLabel = "Удалить",
             onConfirm = { confirmDelete = false; onDelete { err -> error = err } },
-            onCancel = { confirmDelete = false },
+            onDismiss = { confirmDelete = false },
         )
     }
 }
@@ -185,14 +185,14 @@ fun ColumnScope.ExpenseForm(
 @Composable
 private fun NewCategoryDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
     var name by remember { mutableStateOf("") }
-    MshDialog(onDismissRequest = onDismiss) {
+    MshDialog(onDismiss = onDismiss) {
         DialogTitle("Новая категория")
         MshTextField(value = name, onValueChange = { name = it }, placeholder = "Например: обучение",
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences))
         DialogButtons(
-            confirmText = "Добавить",
+            confirmLabel = "Добавить",
             onConfirm = { onConfirm(name.trim()) },
-            onCancel = onDismiss, confirmEnabled = name.isNotBlank(),
+            onDismiss = onDismiss, confirmEnabled = name.isNotBlank(),
         )
     }
 }

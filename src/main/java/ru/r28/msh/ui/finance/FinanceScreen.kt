@@ -286,7 +286,7 @@ private fun TransactionRow(tx: Transaction, meta: SiteMeta, onClick: () -> Unit)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Column(Modifier.weight(1f)) {
                 Text(
-                    tx.note.orEmpty().ifBlank { tx.category ?: if (tx.isIncome) "Доход" else "Расход" },
+                    tx.note.ifBlank { tx.category ?: if (tx.isIncome) "Доход" else "Расход" },
                     style = MaterialTheme.typography.bodyLarge,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
@@ -294,7 +294,7 @@ private fun TransactionRow(tx: Transaction, meta: SiteMeta, onClick: () -> Unit)
                     buildString {
                         append(tx.date?.let { formatShortDay(it) } ?: tx.occurredOn)
                         // Категорию дописываем, только если заголовком стала заметка.
-                        tx.category?.takeIf { !tx.note.isNullOrBlank() }?.let { append(" · $it") }
+                        tx.category?.takeIf { tx.note.isNotBlank() }?.let { append(" · $it") }
                         if (tx.isAutomatic) append(" · авто")
                     },
                     style = MaterialTheme.typography.bodySmall,

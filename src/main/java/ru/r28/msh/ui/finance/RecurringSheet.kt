@@ -148,8 +148,8 @@ fun ColumnScope.RecurringForm(
             ) {
                 state.categories.forEach { category ->
                     MshChip(
-                        text = category.name,
-                        active = categoryId == category.id,
+                        label = category.name,
+                        selected = categoryId == category.id,
                         onClick = { categoryId = if (categoryId == category.id) null else category.id },
                         height = 40.dp,
                         horizontalPadding = 13.dp,
@@ -242,7 +242,7 @@ private fun RecurringRow(
                 text = "Выключить",
                 tone = ButtonTone.Secondary,
                 fontSize = 14.sp,
-                horizontalPadding = 13.dp,
+                contentPadding = 13.dp,
                 height = 44.dp,
                 enabled = !busy,
                 onClick = onDisable,

@@ -129,7 +129,7 @@ fun LoginScreen(
                                 onSubmit()
                             }
                         }),
-                        trailing = {
+                        trailingIcon = {
                             IconSquare(
                                 icon = if (showPassword) Ph.eyeSlash else Ph.eye,
                                 desc = if (showPassword) "Скрыть пароль" else "Показать пароль",

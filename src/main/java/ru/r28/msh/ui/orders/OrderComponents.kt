@@ -53,7 +53,7 @@ fun statusTone(status: String): StatusTone = when (status) {
 fun StatusTag(status: String, modifier: Modifier = Modifier) {
     // An unrecognized status is shown as its raw string in neutral colors.
     val tone = statusTone(status)
-    Tag(label = tone.label, container = tone.container, content = tone.content, modifier = modifier)
+    Tag(label = tone.label, bg = tone.container, color = tone.content, modifier = modifier)
 }
 
 /** Показываемая сумма: внесённая оплата, если она есть, иначе полная сумма заказа. */

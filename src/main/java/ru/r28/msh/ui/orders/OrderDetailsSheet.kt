@@ -92,7 +92,7 @@ fun OrderDetailsSheet(
     if (confirmCancel) {
         ConfirmDialog(
             title = "Отменить запись?",
-            body = "Клиент ${order.client.name} получит письмо об отмене (если у него указан email). " +
+            text = "Клиент ${order.client.name} получит письмо об отмене (если у него указан email). " +
                     "Вернуть запись будет нельзя.",
             confirmLabel = "Отменить",
             onConfirm = { confirmCancel = false; onChangeStatus(order, "canceled", null, null) },

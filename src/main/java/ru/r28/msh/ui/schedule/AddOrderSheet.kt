@@ -165,7 +165,7 @@ fun ColumnScope.AddOrderForm(
         ) {
             meta.catalog.forEach { item ->
                 MshChip(
-                    text = "${item.name} · ${formatMoney(item.price, meta.currency)}",
+                    label = "${item.name} · ${formatMoney(item.price, meta.currency)}",
                     selected = item.id in itemIds,
                     onClick = {
                         if (item.id in itemIds) itemIds.remove(item.id) else itemIds.add(item.id)
@@ -195,7 +195,7 @@ fun ColumnScope.AddOrderForm(
                 free.forEach { slot ->
                     val label = slot.format(timeFormat)
                     MshChip(
-                        text = label,
+                        label = label,
                         selected = slot in times,
                         onClick = {
                             if (slot in times) times.remove(slot) else times.add(slot)

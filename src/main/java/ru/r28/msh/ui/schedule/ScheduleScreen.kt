@@ -121,7 +121,7 @@ fun ScheduleScreen(
             val dowName = selected.format(DateTimeFormatter.ofPattern("EEEE", ruLocale))
             val rubric = if (workday != null) "$dowName · ${workday.start}–${workday.end}"
                           else "$dowName · выходной"
-            Rubric(text = rubric, modifier = Modifier.padding(horizontal = 16.dp)) {
+            Rubric(label = rubric, modifier = Modifier.padding(horizontal = 16.dp)) {
                 if (busyMinutes > 0) {
                     Text(
                         "занято ${formatDuration(busyMinutes)}",
@@ -327,7 +327,7 @@ private fun FreeBlock(slotMinutes: Int, onClick: () -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(Ph.Plus, null, Modifier.size(16.dp))
+            Icon(Ph.plus, null, Modifier.size(16.dp))
             Text(
                 "Свободно · ${formatDuration(slotMinutes.toLong())}",
                 fontSize = 14.sp,

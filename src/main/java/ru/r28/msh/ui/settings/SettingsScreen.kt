@@ -302,7 +302,7 @@ fun SettingsContent(
                     "Как включить", onClick = onAppSettings,
                     modifier = Modifier.padding(top = 11.dp),
                     tone = ButtonTone.Warn, height = 44.dp,
-                    horizontalPadding = 13.dp, fontSize = 14.sp,
+                    contentPadding = 13.dp, fontSize = 14.sp,
                 )
             }
 

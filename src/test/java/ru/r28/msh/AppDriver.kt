@@ -1,0 +1,146 @@
+package ru.r28.msh
+
+import android.os.Looper
+import androidx.activity.compose.ComposeHost
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import ru.r28.msh.stub.SiteServer
+
+/**
+ * Drives the app as a person would: MainActivity started by Robolectric against the site stand-in,
+ * the screen read from the renderer stand-in's semantics nodes, taps sent as pointer events.
+ */
+class AppDriver(val site: SiteServer = SiteServer().start()) {
+    init {
+        System.setProperty("msh.site.demosalon", site.apiBase)
+    }
+
+    var controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity get() = controller.get()
+    val host: ComposeHost get() = activity.composeHost!!
+
+    /** Closes the activity and starts a new one on the same application. */
+    fun restart() {
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        pump()
+    }
+
+    /** Runs what is due on the main looper, lets [millis] of looper time pass and draws a frame. */
+    fun pump(millis: Long = 20) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        host.frame()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            out += node
+            node.children.forEach(::walk)
+        }
+        host.semanticsOwners.toList().forEach { walk(it.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    private fun SemanticsNode.text(): String =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)))
+            .joinToString(" ", transform = AnnotatedString::text)
+
+    fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotEmpty() }
+
+    fun has(text: String) = texts().any { text in it }
+
+    /** Waits (looper and real time, for the site's answers) until [check] holds. */
+    fun waitUntil(what: String = "condition", seconds: Long = 15, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            pump()
+            if (check()) return
+            if (System.currentTimeMillis() > end) error("Timed out waiting for $what; on screen: ${texts()}")
+            Thread.sleep(15)
+        }
+    }
+
+    fun waitFor(text: String, seconds: Long = 15) = waitUntil("\"$text\"", seconds) { has(text) }
+
+    private fun find(text: String, exact: Boolean): SemanticsNode {
+        waitUntil("\"$text\"") { nodes().any { if (exact) it.text() == text else text in it.text() } }
+        return nodes().last { if (exact) it.text() == text else text in it.text() }
+    }
+
+    /** Taps the centre of the last node that shows [text] (exactly, or containing it). */
+    fun tap(text: String, exact: Boolean = true) {
+        val node = find(text, exact)
+        var scrolled = false
+        if (node.boundsInRoot.center.y > host.height - 8) {
+            var p: SemanticsNode? = node
+            while (p != null && p.config.getOrNull(SemanticsActions.ScrollBy) == null) p = p.parent
+            p?.config?.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, node.boundsInRoot.center.y - host.height / 2)
+            scrolled = p != null
+        }
+        val target = if (scrolled) { pump(); find(text, exact) } else node
+        host.tap(target.boundsInRoot.center)
+        pump()
+    }
+
+    /** Taps at a point of the screen. */
+    fun tapAt(x: Float, y: Float) {
+        host.tap(Offset(x, y))
+        pump()
+    }
+
+    /** Sets the text of the first editable field after the node that shows [label]. */
+    fun type(label: String, value: String) {
+        find(label, exact = false)
+        val all = nodes()
+        val from = all.indexOfFirst { label in it.text() }
+        val field = all.drop(from).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        pump()
+    }
+
+    fun isEnabled(text: String): Boolean {
+        var p: SemanticsNode? = find(text, exact = true)
+        while (p != null && p.config.getOrNull(SemanticsActions.OnClick) == null) p = p.parent
+        return p != null && p.config.getOrNull(SemanticsProperties.Disabled) == null
+    }
+
+    fun back() {
+        @Suppress("DEPRECATION")
+        activity.onBackPressed()
+        pump()
+    }
+
+    fun screenshot(name: String): File {
+        val file = File("target/screens/$name.png")
+        file.parentFile.mkdirs()
+        file.writeBytes(host.render())
+        return file
+    }
+
+    fun close() {
+        runCatching { controller.pause().stop().destroy() }
+        site.stop()
+    }
+
+    /** Welcome → login form → main screen as the seeded staff member. */
+    fun login(login: String = "demosalon.anna", password: String = "anna123"): AppDriver {
+        tap("Продолжить")
+        type("Логин", login)
+        type("Пароль", password)
+        tap("Войти")
+        waitFor("Анна")
+        return this
+    }
+}
