@@ -7,7 +7,9 @@ package ru.r28.msh.data
  * или начинается с «id.».
  */
 object Sites {
-    private val all = listOf(
+    // Адрес API — из системного свойства msh.site.<id> (прогоны и тесты), иначе записанный;
+    // читается при каждом обращении.
+    private fun all() = listOf(
         SiteEntry(
             "demosalon",
             "DemoSalon (депиляция)",
@@ -15,9 +17,9 @@ object Sites {
         ),
     )
 
-    fun getAll(): List<SiteEntry> = all
+    fun getAll(): List<SiteEntry> = all()
 
-    fun byId(id: String): SiteEntry? = all.firstOrNull { it.id == id }
+    fun byId(id: String): SiteEntry? = all().firstOrNull { it.id == id }
 
     /**
      * Находит сайт по логину: логин равен id сайта или начинается с «id.».
@@ -28,7 +30,7 @@ object Sites {
         val normalized = normalizeLogin(login)
         // The "id." prefix keeps a site id from matching a longer id that merely starts with it;
         // the first match in list order wins.
-        return all.firstOrNull { normalized == it.id || normalized.startsWith("${it.id}.") }
+        return all().firstOrNull { normalized == it.id || normalized.startsWith("${it.id}.") }
     }
 
     /** Логин к сравнению с id сайта: обрезан по краям и в нижнем регистре. */
