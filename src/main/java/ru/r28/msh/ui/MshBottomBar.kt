@@ -22,7 +22,7 @@ fun MshBottomBar(selected: MainTab, onSelect: (MainTab) -> Unit) {
                 selected = on,
                 onClick = { onSelect(tab) },
                 icon = { Icon(if (on) tab.activeIcon else tab.icon, contentDescription = null) },
-                label = { Text(tab.title, fontSize = 11.sp, maxLines = 1) },
+                label = { Text(tab.title, fontSize = 10.sp, maxLines = 1) },
                 colors = NavigationBarItemDefaults.colors(
                     selectedIconColor = accent300,
                     selectedTextColor = accent300,
