@@ -83,10 +83,12 @@ class AppDriver(val site: SiteServer = SiteServer().start()) {
     fun tap(text: String, exact: Boolean = true) {
         val node = find(text, exact)
         var scrolled = false
-        if (node.boundsInRoot.center.y > host.height - 8) {
+        // boundsInRoot is clipped by a scrolling parent; positionInRoot is not.
+        val y = node.positionInRoot.y + node.size.height / 2
+        if (y > host.height - 8 || node.boundsInRoot.height < node.size.height) {
             var p: SemanticsNode? = node
             while (p != null && p.config.getOrNull(SemanticsActions.ScrollBy) == null) p = p.parent
-            p?.config?.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, node.boundsInRoot.center.y - host.height / 2)
+            p?.config?.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, y - host.height / 2)
             scrolled = p != null
         }
         val target = if (scrolled) { pump(); find(text, exact) } else node
@@ -105,7 +107,9 @@ class AppDriver(val site: SiteServer = SiteServer().start()) {
         find(label, exact = false)
         val all = nodes()
         val from = all.indexOfFirst { label in it.text() }
-        val field = all.drop(from).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        // A placeholder is a node inside its field: the field is then an ancestor.
+        val field = (generateSequence(all[from]) { it.parent } + all.drop(from))
+            .first { it.config.getOrNull(SemanticsActions.SetText) != null }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         pump()
     }

@@ -33,11 +33,15 @@ class SiteServer(seed: String = defaultSeed(), clock: Clock = Clock.systemUTC())
 
     val apiBase: String get() = "http://127.0.0.1:${http?.address?.port ?: error("not started")}$BASE"
 
+    /** Port of the first start: a stopped server starts again at the same address. */
+    private var port = 0
+
     fun start(): SiteServer {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.createContext(BASE) { handle(it) }
         server.start()
         http = server
+        port = server.address.port
         return this
     }
 
