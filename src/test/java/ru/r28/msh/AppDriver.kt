@@ -91,7 +91,7 @@ class AppDriver(val site: SiteServer = SiteServer().start()) {
             p?.config?.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, y - host.height / 2)
             scrolled = p != null
         }
-        val target = if (scrolled) { pump(); find(text, exact) } else node
+        val target = if (scrolled) { pump(500); find(text, exact) } else node // the scroll is animated
         host.tap(target.boundsInRoot.center)
         pump()
     }

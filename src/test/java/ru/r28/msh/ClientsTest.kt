@@ -28,7 +28,6 @@ class ClientsTest {
 
     /** Taps an icon button by its content description. */
     private fun tapIcon(description: String) {
-        app.waitUntil(description) { app.nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true } }
         val node = app.nodes().last { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }
         app.tapAt(node.boundsInRoot.center.x, node.boundsInRoot.center.y)
     }
@@ -41,7 +40,7 @@ class ClientsTest {
         app.waitFor("Мария Иванова")
         app.type("Имя или телефон", "Зоя")
         app.waitFor("Никого не нашлось")
-        app.type("Имя или телефон", "(924) 555")
+        app.type("Зоя", "(924) 555") // the field now shows its text, not the placeholder
         app.waitUntil("only Елена") { !app.has("Мария Иванова") && app.has(elena.name) }
 
         app.tap(elena.name)

@@ -1,5 +1,6 @@
 package ru.r28.msh
 
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
