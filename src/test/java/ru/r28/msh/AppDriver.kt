@@ -91,7 +91,12 @@ class AppDriver(val site: SiteServer = SiteServer().start()) {
             p?.config?.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, y - host.height / 2)
             scrolled = p != null
         }
-        val target = if (scrolled) { pump(500); find(text, exact) } else node // the scroll is animated
+        val target = if (!scrolled) node else {
+            // The scroll is animated on real time: wait until the node stays put.
+            var last = Offset.Unspecified
+            waitUntil("scroll to \"$text\"") { find(text, exact).boundsInRoot.center.let { c -> (c == last).also { last = c } } }
+            find(text, exact)
+        }
         host.tap(target.boundsInRoot.center)
         pump()
     }

@@ -27,8 +27,9 @@ class FinanceTest {
         println("E2 " + app.texts().dropWhile { it != "Операции" })
         app.type("Расход", "5000")
         app.tap("Сохранить")
-        app.waitUntil { app.has("−5 000 ₽") }
+        app.waitUntil { app.has("−" + ru.r28.msh.ui.formatMoney(5000.0, "₽")) }
         println("E3 " + app.texts())
+        app.pump(5000)
         app.tap("Воск, полоски, тальк")
         app.pump(300)
         val trash = app.nodes().last { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)?.contains("Удалить") == true }

@@ -69,7 +69,6 @@ class ScheduleTest {
         app.tap("Ноги полностью", exact = false)
         assertTrue("2500" in app.texts())
         app.tap("Записать")
-        println("REQ " + app.site.requests)
         app.waitFor("Запись добавлена.")
         assertFalse(app.has("Новая запись"))
         assertTrue(app.has("Ольга Новикова"))

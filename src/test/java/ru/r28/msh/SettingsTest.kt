@@ -32,14 +32,17 @@ class SettingsTest {
     private fun ScheduledAlarm.intent() = shadowOf(operation).savedIntent
     private fun alarms(action: String) = alarmManager.scheduledAlarms.filter { it.intent().action == action }
 
+    /** Leaves out times within a minute from now: the app's "now" may fall on either side of them. */
+    private fun Map<Int, Long>.settled() = filterValues { it > System.currentTimeMillis() + 60_000 }
+
     /** Order id → trigger time of the reminder alarms. */
     private fun reminders() = alarms(ReminderReceiver.ACTION_REMINDER)
-        .associate { it.intent().getIntExtra(ReminderScheduler.EXTRA_ORDER_ID, 0) to it.triggerAtMs }
+        .associate { it.intent().getIntExtra(ReminderScheduler.EXTRA_ORDER_ID, 0) to it.triggerAtMs }.settled()
 
-    /** The site's active bookings that start later than [lead] minutes from now → start − lead. */
+    /** The site's active bookings → start − [lead] minutes. */
     private fun expected(lead: Long) = app.site.bookings().filter { it.status == "new" || it.status == "confirmed" }
         .associate { it.id to it.intervals.first().start.atZone(app.site.state.zone).toInstant().toEpochMilli() - lead * 60_000 }
-        .filterValues { it > System.currentTimeMillis() }
+        .settled()
 
     private fun Notification.text() =
         "${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}"
@@ -87,7 +90,7 @@ class SettingsTest {
         app.tap("Настройки")
         app.waitUntil("alarms") { reminders() == expected(60) }
         app.tap("Напоминать о записи")
-        app.waitUntil("only the digest left") { reminders().isEmpty() && alarms(ReminderReceiver.ACTION_DIGEST).size == 1 }
+        app.waitUntil("only the digest left") { alarms(ReminderReceiver.ACTION_REMINDER).isEmpty() && alarms(ReminderReceiver.ACTION_DIGEST).size == 1 }
         app.tap("Напоминать о записи")
         app.waitUntil("alarms back") { reminders() == expected(60) }
         app.back()
