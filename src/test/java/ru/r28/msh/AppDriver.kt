@@ -92,9 +92,10 @@ class AppDriver(val site: SiteServer = SiteServer().start()) {
             scrolled = p != null
         }
         val target = if (!scrolled) node else {
-            // The scroll is animated on real time: wait until the node stays put.
-            var last = Offset.Unspecified
-            waitUntil("scroll to \"$text\"") { find(text, exact).boundsInRoot.center.let { c -> (c == last).also { last = c } } }
+            // The scroll is animated on real time and runs on past the list's end; a tap while it
+            // runs would only stop it.
+            val end = System.currentTimeMillis() + 1000
+            waitUntil("scroll to \"$text\"") { System.currentTimeMillis() > end }
             find(text, exact)
         }
         host.tap(target.boundsInRoot.center)
