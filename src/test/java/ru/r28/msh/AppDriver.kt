@@ -92,10 +92,8 @@ class AppDriver(val site: SiteServer = SiteServer().start()) {
             scrolled = p != null
         }
         val target = if (!scrolled) node else {
-            // The scroll is animated on real time and runs on past the list's end; a tap while it
-            // runs would only stop it.
-            val end = System.currentTimeMillis() + 1000
-            waitUntil("scroll to \"$text\"") { System.currentTimeMillis() > end }
+            // A tap while the scroll animates would only stop it.
+            pump(1000)
             find(text, exact)
         }
         host.tap(target.boundsInRoot.center)

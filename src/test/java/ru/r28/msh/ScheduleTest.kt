@@ -31,14 +31,13 @@ class ScheduleTest {
 
     @After fun close() = app.close()
 
-    /** A day of the strip (today-2 … today+4 are on screen) with [fits]; its site slots free of bookings. */
-    private fun pickDay(fits: (List<LocalTime>) -> Boolean): Pair<LocalDate, List<LocalTime>> =
-        (-2L..4).map { app.site.today().plusDays(it) }.firstNotNullOf { day ->
+    /** A day on the strip (today-2 … today+4), later days first, whose site slots (working, free) [fit]. */
+    private fun pickDay(fit: (List<LocalTime>, List<LocalTime>) -> Boolean): Pair<LocalDate, List<LocalTime>> =
+        ((1L..4) + (-2L..0)).map { app.site.today().plusDays(it) }.firstNotNullOf { day ->
             val taken = app.site.bookings().filter { it.status != "canceled" }.flatMap { it.intervals }
-            val free = app.site.state.workingSlots(day).filter { t ->
-                taken.none { it.start <= day.atTime(t) && day.atTime(t) < it.end }
-            }
-            (day to free).takeIf { fits(app.site.state.workingSlots(day)) }
+            val working = app.site.state.workingSlots(day)
+            val free = working.filter { t -> taken.none { it.start <= day.atTime(t) && day.atTime(t) < it.end } }
+            (day to free).takeIf { fit(working, free) }
         }
 
     private fun openSchedule(day: LocalDate) {
@@ -52,7 +51,7 @@ class ScheduleTest {
 
     @Test
     fun bookTwoAdjacentFreeSlotsForANewClient() {
-        val (day, free) = pickDay { it.isNotEmpty() }
+        val (day, free) = pickDay { _, free -> free.zipWithNext().any { (x, y) -> y == x.plusHours(1) } }
         val a = free.zipWithNext().first { (x, y) -> y == x.plusHours(1) }.first
         val b = a.plusHours(1)
         openSchedule(day)
@@ -70,10 +69,9 @@ class ScheduleTest {
         assertTrue("2500" in app.texts())
         app.tap("Записать")
         app.waitFor("Запись добавлена.")
-        assertFalse(app.has("Новая запись"))
-        assertTrue(app.has("Ольга Новикова"))
-        assertTrue(app.has("Новая · 2 ч"))
-        assertFalse(label(b) in app.texts())
+        // One busy block of two hours in place of the two free slots.
+        assertFalse(app.has("Новая запись") || label(b) in app.texts())
+        assertTrue(app.has("Ольга Новикова") && app.has("Новая · 2 ч"))
         val booking = app.site.bookings().last()
         assertEquals("Ольга Новикова", app.site.state.client(booking.clientId).name)
         assertEquals(listOf(Span(day.atTime(a), day.atTime(b).plusHours(1))), booking.intervals)
@@ -86,15 +84,15 @@ class ScheduleTest {
             "schedule":[{"dow":1,"start":"10:00","end":"12:00"}],"catalog":[],"contact_methods":[],
             "payment_methods":[],"reminder_template":""}""")
         val monday = LocalDate.of(2026, 12, 14)
-        fun order(id: Int, status: String, start: String, end: String) =
-            Order(id, status, Client("К$id", "+7"), listOf(Interval("${monday}T$start", "${monday}T$end")))
+        fun order(id: Int, status: String, start: String, end: String, day: LocalDate = monday) =
+            Order(id, status, Client("К$id", "+7"), listOf(Interval("${day}T$start", "${day}T$end")))
         val t = listOf("10:00", "10:30", "11:00", "11:30").map(LocalTime::parse)
         assertEquals(t, workingSlots(meta, monday))
         // The booking's end is free again; a canceled one and another day's take nothing.
         val orders = listOf(
             order(1, "new", "10:30", "11:00"),
             order(2, "canceled", "11:00", "11:30"),
-            Order(3, "new", Client("К3", "+7"), listOf(Interval("${monday.plusDays(1)}T10:00", "${monday.plusDays(1)}T11:00"))),
+            order(3, "new", "10:00", "11:00", monday.plusDays(1)),
         )
         assertEquals(listOf(t[0], t[2], t[3]), freeSlots(meta, monday, orders))
         assertEquals(
@@ -102,15 +100,14 @@ class ScheduleTest {
             buildDayRows(meta, monday, orders),
         )
         // A day off has no working or free slots; its bookings still show.
-        val sunday = monday.minusDays(1)
-        val visit = Order(4, "new", Client("К4", "+7"), listOf(Interval("${sunday}T10:00", "${sunday}T11:00")))
-        assertEquals(emptyList<LocalTime>(), freeSlots(meta, sunday, emptyList()))
-        assertEquals(listOf(BusySlot(visit, t[0], t[2])), buildDayRows(meta, sunday, listOf(visit)))
+        val visit = order(4, "new", "10:00", "11:00", monday.minusDays(1))
+        assertEquals(emptyList<LocalTime>(), freeSlots(meta, monday.minusDays(1), emptyList()))
+        assertEquals(listOf(BusySlot(visit, t[0], t[2])), buildDayRows(meta, monday.minusDays(1), listOf(visit)))
     }
 
     @Test
     fun dayOffShowsNoFreeTime() {
-        val (day, _) = pickDay { it.isEmpty() }
+        val (day, _) = pickDay { working, _ -> working.isEmpty() }
         openSchedule(day)
         assertTrue(app.has(" · выходной"))
         assertFalse(app.has("Свободно") || app.has("После конца смены"))
@@ -121,11 +118,12 @@ class ScheduleTest {
 
     @Test
     fun submitWaitsForNamePhoneServiceAndTimeAndKeepsTheSiteError() {
-        val (day, free) = pickDay { it.isNotEmpty() }
+        val (day, free) = pickDay { _, free -> free.isNotEmpty() }
         val time = label(free.first())
         openSchedule(day)
         app.tap("Запись")
         app.waitFor("Новая запись")
+        assertTrue(app.texts().none { it.matches(Regex(".* · \\d\\d:\\d\\d")) })
         assertFalse(app.isEnabled("Записать"))
         app.type("Имя", "Ольга Новикова")
         app.type("Телефон", "+7 914 000-11-22")
