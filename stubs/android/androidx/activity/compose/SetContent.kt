@@ -2,8 +2,8 @@
 // had here, so the content runs in JetBrains' off-screen Compose scene (skiko) on Dispatchers.Main
 // (the activity's main looper), sized from the display metrics, with LocalContext,
 // LocalLifecycleOwner and LocalViewModelStoreOwner set to the activity. Each invalidation renders
-// a frame ~16 ms later on the main looper, timed by the looper's clock. A run can render a frame
-// to PNG, read the semantics nodes, tap a point and set a field's text.
+// a frame ~16 ms later on the main looper. A run can render a frame to PNG, read the semantics
+// nodes, tap a point and set a field's text.
 @file:OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 
 package androidx.activity.compose
@@ -34,7 +34,6 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Surface
@@ -115,7 +114,7 @@ class ComposeHost internal constructor(activity: ComponentActivity, content: @Co
     /** Lays out and draws one frame. */
     fun frame() {
         surface.canvas.clear(0)
-        scene.render(surface.canvas.asComposeCanvas(), SystemClock.uptimeMillis() * 1_000_000)
+        scene.render(surface.canvas.asComposeCanvas(), System.nanoTime())
     }
 
     /** Draws one frame and gives it as PNG bytes. */

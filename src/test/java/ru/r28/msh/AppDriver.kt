@@ -3,6 +3,7 @@ package ru.r28.msh
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.geometry.Offset
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -30,7 +31,7 @@ class AppDriver(val site: SiteServer = SiteServer().start()) {
 
     /** Closes the activity and starts a new one on the same application. */
     fun restart() {
-        controller.pause().stop().destroy()
+        close(site = false)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         pump()
     }
@@ -92,8 +93,10 @@ class AppDriver(val site: SiteServer = SiteServer().start()) {
             scrolled = p != null
         }
         val target = if (!scrolled) node else {
-            // A tap while the scroll animates would only stop it.
-            pump(1000)
+            // The scroll is animated on real time and runs on past the list's end; a tap while it
+            // runs would only stop it.
+            val end = System.currentTimeMillis() + 1000
+            waitUntil("scroll to \"$text\"") { System.currentTimeMillis() > end }
             find(text, exact)
         }
         host.tap(target.boundsInRoot.center)
@@ -112,10 +115,19 @@ class AppDriver(val site: SiteServer = SiteServer().start()) {
         val all = nodes()
         val from = all.indexOfFirst { label in it.text() }
         // A placeholder is a node inside its field: the field is then an ancestor.
-        val field = (generateSequence(all[from]) { it.parent } + all.drop(from))
-            .first { it.config.getOrNull(SemanticsActions.SetText) != null }
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        pump()
+        val id = (generateSequence(all[from]) { it.parent } + all.drop(from))
+            .first { it.config.getOrNull(SemanticsActions.SetText) != null }.id
+        // A first set can be lost while the screen settles: set again until the field shows it
+        // (grouped digits, or as many dots when masked), three times at most (a field may filter).
+        var tries = 0
+        waitUntil("\"$value\" after \"$label\"") {
+            val field = nodes().first { it.id == id }
+            val shown = field.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+            val done = shown.filterNot(Char::isWhitespace) == value.filterNot(Char::isWhitespace) ||
+                (shown.length == value.length && shown.all { it == '\u2022' }) || tries == 3
+            if (!done) field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)).also { tries++ }
+            done
+        }
     }
 
     fun isEnabled(text: String): Boolean {
@@ -137,17 +149,30 @@ class AppDriver(val site: SiteServer = SiteServer().start()) {
         return file
     }
 
-    fun close() {
-        runCatching { controller.pause().stop().destroy() }
-        site.stop()
+    /** Ends the activity from whatever state a test left it in (its scene closes with it). */
+    fun close(site: Boolean = true) {
+        val state = activity.lifecycle.currentState
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
+        if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
+        if (!activity.isDestroyed) controller.destroy()
+        if (site) this.site.stop()
     }
 
-    /** Welcome → login form → main screen as the seeded staff member. */
+    /**
+     * Welcome → login form → main screen as the seeded staff member. Now and then a new scene of
+     * the renderer stand-in stops taking the view model's state; the activity is then started anew.
+     */
     fun login(login: String = "demosalon.anna", password: String = "anna123"): AppDriver {
         tap("Продолжить")
-        type("Логин", login)
-        type("Пароль", password)
-        tap("Войти")
+        repeat(3) {
+            waitUntil("login form or main screen") { has("Войти") || has("Анна") }
+            if (has("Анна")) return this
+            type("Логин", login)
+            type("Пароль", password)
+            tap("Войти")
+            if (runCatching { waitFor("Анна", 8) }.isSuccess) return this
+            restart()
+        }
         waitFor("Анна")
         return this
     }

@@ -47,7 +47,8 @@ class ShellTest {
         app.waitFor("Мария Иванова")
         for (tab in MainTab.entries.reversed()) {
             label(tab).boundsInRoot.center.let { app.tapAt(it.x, it.y) }
-            app.pump(1000) // the tap's ripple fades
+            val faded = System.currentTimeMillis() + 1000 // the tap's ripple fades (on real time)
+            app.waitUntil("ripple faded") { System.currentTimeMillis() > faded }
             // The top bar shows the tab's title; only that tab's icon is filled.
             assertEquals(tab.title, app.nodes().filter { n -> MainTab.entries.any { it.title == text(n) } }.minBy { it.boundsInRoot.top }.let(::text))
             val shot = ImageIO.read(ByteArrayInputStream(app.host.render()))
