@@ -109,8 +109,8 @@ class AppDriver(val site: SiteServer = SiteServer().start()) {
         pump()
     }
 
-    /** Sets the text of the first editable field after the node that shows [label]. */
-    fun type(label: String, value: String) {
+    /** Sets the text of the first editable field after the node that shows [label]; false if it never shows. */
+    fun type(label: String, value: String): Boolean {
         find(label, exact = false)
         val all = nodes()
         val from = all.indexOfFirst { label in it.text() }
@@ -120,14 +120,16 @@ class AppDriver(val site: SiteServer = SiteServer().start()) {
         // A first set can be lost while the screen settles: set again until the field shows it
         // (grouped digits, or as many dots when masked), three times at most (a field may filter).
         var tries = 0
+        var shows = false
         waitUntil("\"$value\" after \"$label\"") {
             val field = nodes().first { it.id == id }
             val shown = field.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
-            val done = shown.filterNot(Char::isWhitespace) == value.filterNot(Char::isWhitespace) ||
-                (shown.length == value.length && shown.all { it == '\u2022' }) || tries == 3
-            if (!done) field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)).also { tries++ }
-            done
+            shows = shown.filterNot(Char::isWhitespace) == value.filterNot(Char::isWhitespace) ||
+                (shown.length == value.length && shown.all { it == '\u2022' })
+            if (!shows && tries < 3) field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)).also { tries++ }
+            shows || tries == 3
         }
+        return shows
     }
 
     fun isEnabled(text: String): Boolean {
@@ -159,11 +161,24 @@ class AppDriver(val site: SiteServer = SiteServer().start()) {
     }
 
     /**
-     * Welcome → login form → main screen as the seeded staff member. Now and then a new scene of
-     * the renderer stand-in stops taking the view model's state; the activity is then started anew.
+     * Welcome → the login form. Now and then a new scene of the renderer stand-in does not take the
+     * view model's state: the activity is then started anew.
      */
-    fun login(login: String = "demosalon.anna", password: String = "anna123"): AppDriver {
+    fun loginForm(): AppDriver {
         tap("Продолжить")
+        repeat(3) {
+            if (type("Логин", "-")) {
+                type("Логин", "")
+                return this
+            }
+            restart()
+        }
+        return this
+    }
+
+    /** Welcome → login form → main screen as the seeded staff member. */
+    fun login(login: String = "demosalon.anna", password: String = "anna123"): AppDriver {
+        loginForm()
         repeat(3) {
             waitUntil("login form or main screen") { has("Войти") || has("Анна") }
             if (has("Анна")) return this

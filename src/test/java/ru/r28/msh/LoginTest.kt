@@ -44,7 +44,7 @@ class LoginTest {
     @Test
     fun loginOpensMainScreenWithSiteAndStaffThenLogoutReturnsToLogin() {
         val app = open()
-        app.tap("Продолжить")
+        app.loginForm()
         assertFalse(app.isEnabled("Войти"))
         // Any case and spaces around the login, as Sites.forLogin allows.
         app.type("Логин", "  DemoSalon.Anna ")
@@ -61,7 +61,7 @@ class LoginTest {
     @Test
     fun unknownSiteAsksNothingAndWrongPasswordShowsSiteMessageUnderPassword() {
         val app = open()
-        app.tap("Продолжить")
+        app.loginForm()
         app.type("Логин", "other.anna")
         app.type("Пароль", "anna123")
         app.tap("Войти")

@@ -101,7 +101,7 @@ class ShellTest {
 
     @Test
     fun notificationPermissionIsAskedOnceOnTheFirstMainScreen() {
-        app.tap("Продолжить")
+        app.loginForm()
         app.waitFor("Войти")
         assertNull(shadowOf(app.activity).lastRequestedPermission)
         app.type("Логин", "demosalon.anna")
