@@ -12,6 +12,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
@@ -88,6 +89,16 @@ class ComposeHost internal constructor(activity: ComponentActivity, content: @Co
         invalidate = ::scheduleFrame,
     )
 
+    // State written outside composition (the view models' flows) is announced on the main looper,
+    // where the scene runs, as Android's global snapshot manager does.
+    private val applyPending = java.util.concurrent.atomic.AtomicBoolean()
+    private val writes = Snapshot.registerGlobalWriteObserver {
+        if (applyPending.compareAndSet(false, true)) handler.post {
+            applyPending.set(false)
+            Snapshot.sendApplyNotifications()
+        }
+    }
+
     init {
         scene.setContent {
             CompositionLocalProvider(
@@ -132,6 +143,7 @@ class ComposeHost internal constructor(activity: ComponentActivity, content: @Co
     fun close() {
         if (closed) return
         closed = true
+        writes.dispose()
         scene.close()
     }
 }
