@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -64,7 +65,8 @@ private fun ButtonTone.colors(): ToneColors = when (this) {
 }
 
 /**
- * Кнопка с текстом и/или иконкой. Без текста — только иконка, её смысл даёт [contentDesc].
+ * Кнопка с текстом и/или иконкой. Без текста — иконка, её смысл даёт [contentDesc], а под ней
+ * стоит первое слово описания.
  * Во время [loading] вместо содержимого крутится индикатор и нажатия не проходят;
  * выключенная кнопка бледнее и не нажимается.
  */
@@ -84,6 +86,7 @@ fun MshButton(
 ) {
     val c = tone.colors()
     val shape = RoundedCornerShape(16.dp)
+    val word = if (text == null) contentDesc else null
     Box(
         modifier
             .height(height)
@@ -93,11 +96,16 @@ fun MshButton(
             .then(if (c.border != null) Modifier.border(1.dp, c.border, shape) else Modifier)
             .clickable(enabled = enabled && !loading, role = Role.Button, onClick = onClick)
             .then(if (contentDesc != null) Modifier.semantics { contentDescription = contentDesc } else Modifier)
-            .padding(horizontal = contentPadding),
+            .padding(horizontal = if (word != null) 0.dp else contentPadding),
         contentAlignment = Alignment.Center,
     ) {
         // Текст остаётся (прозрачным) и при загрузке, чтобы ширина кнопки не прыгала.
-        Row(
+        if (word != null) {
+            Column(Modifier.alpha(if (loading) 0f else 1f), horizontalAlignment = Alignment.CenterHorizontally) {
+                if (leadingIcon != null) Icon(leadingIcon, null, tint = c.content, modifier = Modifier.size(18.dp))
+                IconWord(word, c.content)
+            }
+        } else Row(
             Modifier.alpha(if (loading) 0f else 1f),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
