@@ -114,6 +114,21 @@ class FinanceTest {
     }
 
     @Test
+    fun aLateAnswerForAnEarlierPeriodDoesNotReplaceTheNewerOne() {
+        val vm = viewModel()
+        val week = periodRange(WEEK, site.today(), 0)
+        site.delay = { if ("from=${week.from}&" in it) 700 else 0 }
+        vm.setPeriod(WEEK)
+        vm.shift(-1)
+        loaded(vm)
+        val end = System.currentTimeMillis() + 1500
+        app.waitUntil("the late answer") { System.currentTimeMillis() > end }
+        val previous = periodRange(WEEK, site.today(), -1)
+        assertEquals(previous.from.toString(), vm.state.value.summary!!.from)
+        assertTrue(vm.state.value.transactions.all { it.date!! <= previous.to })
+    }
+
+    @Test
     fun categoriesKeptAfterReloadAndRecurringAddedThenDisabled() {
         val vm = viewModel()
         vm.addCategory("Обучение") {}

@@ -95,6 +95,8 @@ class ScheduleTest {
             order(3, "new", "10:00", "11:00", monday.plusDays(1)),
         )
         assertEquals(listOf(t[0], t[2], t[3]), freeSlots(meta, monday, orders))
+        // A booking off the step grid takes every cell it overlaps.
+        assertEquals(listOf(t[2], t[3]), freeSlots(meta, monday, listOf(order(5, "new", "10:15", "10:45"))))
         assertEquals(
             listOf(FreeSlot(t[0]), BusySlot(orders[0], t[1], t[2]), FreeSlot(t[2]), FreeSlot(t[3])),
             buildDayRows(meta, monday, orders),

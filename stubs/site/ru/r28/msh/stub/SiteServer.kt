@@ -30,6 +30,8 @@ class SiteServer(seed: String = defaultSeed(), clock: Clock = Clock.systemUTC())
     private var http: HttpServer? = null
     /** "METHOD path?query" of every request, in order. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Milliseconds to hold the answer to a request, by its URI, for tests of late answers. */
+    var delay: (String) -> Long = { 0 }
 
     val apiBase: String get() = "http://127.0.0.1:${http?.address?.port ?: error("not started")}$BASE"
 
@@ -39,6 +41,8 @@ class SiteServer(seed: String = defaultSeed(), clock: Clock = Clock.systemUTC())
     fun start(): SiteServer {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.createContext(BASE) { handle(it) }
+        // A held answer must not hold the others.
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool()
         server.start()
         http = server
         port = server.address.port
@@ -75,6 +79,7 @@ class SiteServer(seed: String = defaultSeed(), clock: Clock = Clock.systemUTC())
     // ── HTTP ─────────────────────────────────────────────────────────
 
     private fun handle(ex: HttpExchange) {
+        Thread.sleep(delay(ex.requestURI.toString()))
         val (status, body) = try {
             200 to synchronized(state) { route(ex) }
         } catch (e: SiteError) {

@@ -10,6 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -39,6 +41,8 @@ class MshRepository(context: Context) {
      */
     private val _snapshot = MutableStateFlow(readSnapshot())
     val snapshot: StateFlow<OrdersSnapshot?> = _snapshot.asStateFlow()
+    /** Patches run one at a time, so each starts from the snapshot that the one before stored. */
+    private val patching = Mutex()
 
     suspend fun login(site: SiteEntry, login: String, password: String) {
         val api = client(site, token = null)
@@ -160,10 +164,10 @@ class MshRepository(context: Context) {
         _session.value = null
     }
 
-    private suspend fun patch(order: Order) {
+    private suspend fun patch(order: Order) = patching.withLock {
         // With no cached snapshot there is nothing to patch, and the change reaches the cache only
         // on the next refresh.
-        val current = _snapshot.value ?: return
+        val current = _snapshot.value ?: return@withLock
         // An existing order is replaced in place, keeping list order; an unknown one is appended
         // at the end.
         val next = if (current.orders.any { it.id == order.id }) {

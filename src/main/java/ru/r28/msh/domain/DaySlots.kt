@@ -39,8 +39,9 @@ private fun occupied(meta: SiteMeta, date: LocalDate, orders: List<Order>): Set<
             val endTime = end.toLocalTime()
             // завершение — ещё свободно: сразу можно записать следующего
             var t = start.toLocalTime()
-            // Cells are laid from the order's own start, so an order off the step grid occupies
-            // times that may not match workingSlots and leaves the overlapping cell free.
+            // Cells are laid from the first working cell that ends after the order's start, so an
+            // order off the step grid also takes the cell it starts in.
+            t = workingSlots(meta, date).firstOrNull { it.plusMinutes(step) > t } ?: t
             while (t < endTime) {
                 result += t
                 val next = t.plusMinutes(step)

@@ -70,9 +70,14 @@ class ClientsViewModel(private val repository: MshRepository) : ViewModel() {
                 throw e
             } catch (e: Exception) {
                 // On failure the preliminary card built from the list row stays open; only the
-                // spinner stops and the error is reported once through message.
+                // spinner stops and the error is reported once through message, if the same
+                // client is still open.
                 _state.update {
-                    it.copy(cardLoading = false, message = e.userMessage())
+                    if (it.card?.client?.id == client.id) {
+                        it.copy(cardLoading = false, message = e.userMessage())
+                    } else {
+                        it
+                    }
                 }
             }
         }

@@ -6,6 +6,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
 import kotlin.ranges.coerceAtMost
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,6 +29,9 @@ class FinanceViewModel(
      */
     internal val _state = MutableStateFlow(FinanceUiState(range = range(FinancePeriod.MONTH, 0)))
     val state: StateFlow<FinanceUiState> = _state.asStateFlow()
+
+    /** The running reload: a newer one cancels it, so a stale answer never lands. */
+    private var loadJob: Job? = null
 
     init { reload() }
 
@@ -59,7 +63,8 @@ class FinanceViewModel(
         // were at call time, even if they change before the requests finish.
         val current = _state.value
         _state.update { it.copy(loading = true) }
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 // coroutineScope runs the loads in parallel, and if one fails the others are
                 // cancelled and the exception reaches the catch below as a single error.
