@@ -27,6 +27,7 @@ fun workingSlots(meta: SiteMeta, date: LocalDate): List<LocalTime> {
 /** Клетки, занятые неотменёнными заказами в этот день. */
 private fun occupied(meta: SiteMeta, date: LocalDate, orders: List<Order>): Set<LocalTime> {
     val step = meta.slotMinutes.coerceAtLeast(1).toLong()
+    val cells = workingSlots(meta, date)
     val result = linkedSetOf<LocalTime>()
     for (order in orders) {
         if (order.status == "canceled") continue
@@ -41,7 +42,7 @@ private fun occupied(meta: SiteMeta, date: LocalDate, orders: List<Order>): Set<
             var t = start.toLocalTime()
             // Cells are laid from the first working cell that ends after the order's start, so an
             // order off the step grid also takes the cell it starts in.
-            t = workingSlots(meta, date).firstOrNull { it.plusMinutes(step) > t } ?: t
+            t = cells.firstOrNull { it.plusMinutes(step) > t } ?: t
             while (t < endTime) {
                 result += t
                 val next = t.plusMinutes(step)
