@@ -62,7 +62,7 @@ fun AnimatedPill(
                 // На выбранной плашке бейдж меняет цвета местами с ней, чтобы не слиться.
                 Text(
                     count.toString(),
-                    color = if (selected) container else Color(p.bgPage),
+                    color = if (selected) container else Color(PillColors.bgPage),
                     style = MaterialTheme.typography.labelSmall,
                     modifier = Modifier
                         .clip(RoundedCornerShape(50))

@@ -53,7 +53,7 @@ fun OrdersContent(
                     count = if (option == OrderFilter.NEW && state.counts.newCount > 0)
                         state.counts.newCount else 0,
                     activeBg = filterActive(option),
-                    activeFg = Color(if (option == OrderFilter.ACTIVE) p.inkOnFill else p.bgPage),
+                    activeFg = Color(if (option == OrderFilter.ACTIVE) PillColors.inkOnFill else PillColors.bgPage),
                     onClick = { onFilter(option) },
                 )
             }
