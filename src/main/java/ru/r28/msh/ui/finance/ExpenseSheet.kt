@@ -52,7 +52,7 @@ fun ExpenseSheet(
     state: FinanceUiState,
     meta: SiteMeta,
     onDismiss: () -> Unit,
-    onSave: (Double, java.time.LocalDate, Int?, String, (String?) -> Unit) -> Unit,
+    onSave: (Double, LocalDate, Int?, String, (String?) -> Unit) -> Unit,
     onDelete: ((String?) -> Unit) -> Unit,
     onAddCategory: (String, (String?) -> Unit) -> Unit,
 ) {
@@ -67,7 +67,7 @@ fun ColumnScope.ExpenseForm(
     state: FinanceUiState,
     meta: SiteMeta,
     now: LocalDate,
-    onSave: (Double, java.time.LocalDate, Int?, String, (String?) -> Unit) -> Unit,
+    onSave: (Double, LocalDate, Int?, String, (String?) -> Unit) -> Unit,
     onDelete: ((String?) -> Unit) -> Unit,
     onAddCategory: (String, (String?) -> Unit) -> Unit,
 ) {
@@ -126,7 +126,7 @@ fun ColumnScope.ExpenseForm(
     // an expense.
     if (tx?.isIncome != true) {
         LabeledField("Категория") {
-            androidx.compose.foundation.layout.FlowRow(
+            FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {

@@ -5,7 +5,6 @@ import androidx.lifecycle.viewModelScope
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
-import kotlin.ranges.coerceAtMost
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope

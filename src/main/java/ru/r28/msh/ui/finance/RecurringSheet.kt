@@ -172,7 +172,7 @@ fun ColumnScope.RecurringForm(
         onClick = {
             if (valid) {
                 // Месяц передаётся первым числом текущего месяца.
-                val firstOfMonth = java.time.LocalDate.now().withDayOfMonth(1)
+                val firstOfMonth = LocalDate.now().withDayOfMonth(1)
                 // The amount is non-null here because valid already required amt != null; the
                 // month is the current month's first day, whatever day was picked.
                 onAdd(

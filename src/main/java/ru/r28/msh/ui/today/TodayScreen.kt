@@ -268,7 +268,7 @@ fun TodayContent(
 
 @Composable
 private fun TodayTitle() {
-    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
         Text("СЕГОДНЯ", style = MaterialTheme.typography.bodySmall, color = textSecondary)
         Spacer(Modifier.width(8.dp))
         Box(Modifier.size(6.dp).clip(RoundedCornerShape(3.dp)).background(rose))
@@ -392,7 +392,7 @@ private fun AwaitingBlock(
     onDecline: (Order) -> Unit,
 ) {
     MshCard(borderColor = rose700, contentPadding = PaddingValues(14.dp)) {
-        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Icon(Ph.bellRingingFill, null, tint = rose, modifier = Modifier.size(17.dp))
             Text("Ждёт подтверждения · ${orders.size}", style = MaterialTheme.typography.bodySmall, color = rose)
         }
