@@ -68,10 +68,7 @@ class MshApiClient(
             put("device_name", deviceName)
         })
 
-    /**
-     * The decoded Unit is discarded so that the function's return type stays Unit.
-     */
-    suspend fun logout() = call<Unit>("POST", "auth/logout").let { Unit }
+    suspend fun logout() = call<Unit>("POST", "auth/logout")
 
     suspend fun meta(): MetaResponse = call("GET", "meta")
 
@@ -168,7 +165,7 @@ class MshApiClient(
         note?.let { put("note", it) }
     })
 
-    suspend fun deleteTransaction(id: Int) = call<Unit>("DELETE", "transactions/$id").let { Unit }
+    suspend fun deleteTransaction(id: Int) = call<Unit>("DELETE", "transactions/$id")
 
     suspend fun recurring(): RecurringResponse = call("GET", "finance/recurring")
 
@@ -186,7 +183,7 @@ class MshApiClient(
         put("start_on", startOn.toString())
     })
 
-    suspend fun deleteRecurring(id: Int) = call<Unit>("DELETE", "finance/recurring/$id").let { Unit }
+    suspend fun deleteRecurring(id: Int) = call<Unit>("DELETE", "finance/recurring/$id")
 
     /** Разбирает тело ошибки {"error":{"code","message"}}; если не вышло — общее сообщение с кодом статуса. */
     internal fun errorFrom(status: Int, raw: String): ApiException {
