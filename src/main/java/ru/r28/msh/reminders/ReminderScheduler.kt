@@ -89,10 +89,10 @@ class ReminderScheduler(private val context: Context) {
             at = reminder.triggerAtMillis,
             pending = orderIntent(reminder.orderId, PendingIntent.FLAG_UPDATE_CURRENT) { intent ->
                 intent
-                    .putExtra(ReminderScheduler.EXTRA_ORDER_ID, reminder.orderId)
-                    .putExtra(ReminderScheduler.EXTRA_TITLE, reminder.title)
-                    .putExtra(ReminderScheduler.EXTRA_TEXT, reminder.text)
-                    .putExtra(ReminderScheduler.EXTRA_PHONE, reminder.phone)
+                    .putExtra(EXTRA_ORDER_ID, reminder.orderId)
+                    .putExtra(EXTRA_TITLE, reminder.title)
+                    .putExtra(EXTRA_TEXT, reminder.text)
+                    .putExtra(EXTRA_PHONE, reminder.phone)
             }!!,
         )
     }
