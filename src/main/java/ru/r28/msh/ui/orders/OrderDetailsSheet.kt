@@ -187,13 +187,13 @@ fun ColumnScope.OrderDetailsContent(
             }
             RowDivider()
         }
-        for (it in order.items) {
+        for (item in order.items) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                Text(it.name, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
+                Text(item.name, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
                 // Items without a price show only their name; the total line below still uses
                 // order.total.
-                if (it.price != null) {
-                    Text(formatMoney(it.price, meta.currency), style = MaterialTheme.typography.bodyMedium, color = textSecondary)
+                if (item.price != null) {
+                    Text(formatMoney(item.price, meta.currency), style = MaterialTheme.typography.bodyMedium, color = textSecondary)
                 }
             }
         }
