@@ -152,11 +152,7 @@ fun ScheduleScreen(
                             is FreeSlot -> "free-${row.start}"
                         }
                     }) { row ->
-                        val time = when (row) {
-                            is BusySlot -> row.start
-                            is FreeSlot -> row.start
-                        }
-                        SlotLine(start = time) {
+                        SlotLine(start = row.start) {
                             when (row) {
                                 is BusySlot -> BusyBlock(row, currency = meta.currency) {
                                     onSelect(row.order.id)
