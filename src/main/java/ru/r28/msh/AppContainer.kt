@@ -34,8 +34,8 @@ class AppContainer(app: Application) {
         scope.launch {
             // combine emits only after all three flows have a value, then again on any change, so
             // the scheduler and poll worker always see the latest trio.
-            combine(repository.session, repository.snapshot, settings.state) { s, a, p ->
-                Triple(s, a, p)
+            combine(repository.session, repository.snapshot, settings.state) { session, snapshot, prefs ->
+                Triple(session, snapshot, prefs)
             }.collect { (session, snapshot, prefs) ->
                 scheduler.apply(session, snapshot, prefs)
                 // Воркер поллит только если сессия жива и оповещения о новых включены.
