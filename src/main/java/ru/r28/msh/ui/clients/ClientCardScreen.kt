@@ -85,14 +85,14 @@ fun ClientCardScreen(
 ) {
     // The context is read during composition and captured by the call lambda; ClientCardContent
     // takes plain callbacks, which lets it be shown without a real dialer.
-    val appContext = LocalContext.current
+    val context = LocalContext.current
     ClientCardContent(
         card = card,
         meta = meta,
         loading = loading,
         busy = busy,
         onBack = onBack,
-        onCall = { Contact.call(appContext, card.client.phone) },
+        onCall = { Contact.call(context, card.client.phone) },
         onSave = onSave,
     )
 }
